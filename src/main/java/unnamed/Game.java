@@ -579,8 +579,8 @@ public final class Game extends FullCanvas implements Runnable {
       camX = Camera.x + 120 << 8;
       camY = Camera.y + 160 << 8;
       int angle = MathUtil.angle(targetX - camX, targetY - camY);
-      camDeltaX = MathUtil.projectX(cameraZoom, angle);
-      camDeltaY = MathUtil.projectY(cameraZoom, angle);
+      camDeltaX = MathUtil.polarX(cameraZoom, angle);
+      camDeltaY = MathUtil.polarY(cameraZoom, angle);
       if(cameraZoom <= 0) {
          cameraZoom = 1280;
       }
@@ -658,8 +658,8 @@ public final class Game extends FullCanvas implements Runnable {
       case 1:
          resetWorld();
          player.load(SaveData.saved);
-         player.x = SaveData.saved.x;
-         player.y = SaveData.saved.y;
+         player.posX = SaveData.saved.x;
+         player.posY = SaveData.saved.y;
          player.focusCamera();
          Camera.update(false);
          restoreSave(mapId);
@@ -988,7 +988,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static void checkSaveAndGo() {
       boolean inEvent = curEvent >= 0;
       updateCameraFrame();
-      if(!player.dying && player.attributes[0] > 0) {
+      if(!player.dying && player.stats[0] > 0) {
          skipEvent(inEvent);
       } else {
          freeActorsMap(true);
@@ -1000,7 +1000,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    private static void checkTimeEvent() {
       // player.x is 8.8 fixed point, so 186368 is 728 px.
-      if(Engine.mode == 2 && !Engine.purchased && mapId == 2 && player.x > 186368) {
+      if(Engine.mode == 2 && !Engine.purchased && mapId == 2 && player.posX > 186368) {
          // Assigned directly, not through setScreen. No leave or enter handler runs and
          // prevScreenId stays the same.
          screenId = 27;
@@ -1019,7 +1019,7 @@ public final class Game extends FullCanvas implements Runnable {
     * counter cycles 0..3, giving two red frames and then two white ones.
     */
    public static final void drawHpFlash(Graphics g) {
-      if(player.attributes[0] <= player.attributes[1] / 5) {
+      if(player.stats[0] <= player.stats[1] / 5) {
          if(flashCounter > 1) {
             g.setColor(16777215);
          } else {
@@ -1479,7 +1479,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 1:
                g.setColor(getColorOf(3));
                if(dialogActor != null) {
-                  dialogActor.playAction(dialogSigns[offset + 2] - 1);
+                  dialogActor.setAnim(dialogSigns[offset + 2] - 1);
                }
                break;
             case 2:
@@ -1581,7 +1581,7 @@ public final class Game extends FullCanvas implements Runnable {
       } else {
          box.update();
          box.drawInView(g, null);
-         return box.hasState(4)?true:false;
+         return box.isSet(4)?true:false;
       }
    }
 
@@ -2076,7 +2076,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    public static final void setClassFromActor(int actorId) {
-      lastClassId = EntityTypes.classIds[getActorClass(actorId)];
+      lastClassId = EntityTypes.kinds[getActorClass(actorId)];
    }
 
    /**
@@ -2134,7 +2134,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          short type = EntityTypes.actorData[0 + EntityTypes.actorOffsets[actorId]];
-         classId = EntityTypes.classIds[type];
+         classId = EntityTypes.kinds[type];
       } else {
          classId = lastClassId;
       }
@@ -2279,7 +2279,7 @@ public final class Game extends FullCanvas implements Runnable {
       drawCursor = head;
 
       while(drawCursor >= 0) {
-         actors[drawCursor].draw(g);
+         actors[drawCursor].paint(g);
          sceneManager.drawActorOverlay(actors[drawCursor]);
          drawCursor = drawNext[drawCursor];
       }
@@ -2310,9 +2310,9 @@ public final class Game extends FullCanvas implements Runnable {
    private static void initActors() {
       for(int i = 0; i < actors.length; ++i) {
          actors[i] = new Entity();
-         if(actors[i].sprite != null) {
-            actors[i].sprite.release();
-            actors[i].sprite = null;
+         if(actors[i].input != null) {
+            actors[i].input.release();
+            actors[i].input = null;
          }
       }
 
@@ -2320,7 +2320,7 @@ public final class Game extends FullCanvas implements Runnable {
          player = new PlayerActor();
       }
 
-      player.sprite = null;
+      player.input = null;
       actors[0] = player;
    }
 
@@ -2543,7 +2543,7 @@ public final class Game extends FullCanvas implements Runnable {
          player.setState(0, -1, true);
          // Keeps only the low 8 bits and bits 28-29 of the player's flags.
          player.flags &= 0x300000ff;
-         player.setStateFlags(1077936128);
+         player.addFlag(1077936128);
       }
 
    }
@@ -2560,7 +2560,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    public static final void skipEvent(boolean inEvent) {
-      if(eventHost != null && eventHost.getProperty(16399) == 0 && inEvent && Input.isPressed(4096)) {
+      if(eventHost != null && eventHost.readAttr(16399) == 0 && inEvent && Input.isPressed(4096)) {
          waitEvent();
       }
 
@@ -2592,9 +2592,9 @@ public final class Game extends FullCanvas implements Runnable {
             if(screenId == 19) {
                setScreen(prevScreenId);
             }
-         } else if(eventHost.getProperty(16399) != 2 && eventHost.getProperty(16399) != 1) {
-            Camera.targetX = eventHost.x >> 8;
-            Camera.targetY = eventHost.y >> 8;
+         } else if(eventHost.readAttr(16399) != 2 && eventHost.readAttr(16399) != 1) {
+            Camera.targetX = eventHost.posX >> 8;
+            Camera.targetY = eventHost.posY >> 8;
             if(eventHost.eventPhase == 0) {
                Camera.update(true);
             } else {
@@ -2602,7 +2602,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
          } else {
             Camera.update(true);
-            if(eventHost.getProperty(16399) == 1) {
+            if(eventHost.readAttr(16399) == 1) {
                player.focusCamera();
             }
          }
@@ -2640,9 +2640,9 @@ public final class Game extends FullCanvas implements Runnable {
          Entity actor;
          if((actor = actors[index]) != null && actor.hasFlag(-2147483628)) {
             Entity.setActorData(actor.actorId, (short)2, actor.flags);
-            Entity.setActorData(actor.actorId, (short)8, actor.x >> 8);
-            Entity.setActorData(actor.actorId, (short)9, actor.y >> 8);
-            Entity.setActorData(actor.actorId, (short)7, actor.action);
+            Entity.setActorData(actor.actorId, (short)8, actor.posX >> 8);
+            Entity.setActorData(actor.actorId, (short)9, actor.posY >> 8);
+            Entity.setActorData(actor.actorId, (short)7, actor.animation);
             Entity.setActorData(actor.actorId, (short)3, actor.facing);
          }
       }
@@ -2728,12 +2728,12 @@ public final class Game extends FullCanvas implements Runnable {
                         if(layout[0][k] == 2) {
                            actor.flags = value;
                         } else if(layout[0][k] == 8) {
-                           actor.x = value << 8;
+                           actor.posX = value << 8;
                         } else if(layout[0][k] == 9) {
-                           actor.y = value << 8;
+                           actor.posY = value << 8;
                         } else if(layout[0][k] == 7) {
-                           actor.action = value;
-                           actor.setAction(actor.action);
+                           actor.animation = value;
+                           actor.setAnim(actor.animation);
                         } else if(layout[0][k] == 3) {
                            actor.facing = value;
                            actor.setFacing(actor.facing);
@@ -2750,7 +2750,7 @@ public final class Game extends FullCanvas implements Runnable {
                      int length = layout[1].length;
 
                      for(int k = 0; k < length; ++k) {
-                        actor.attributes[layout[1][k]] = values[pos++];
+                        actor.stats[layout[1][k]] = values[pos++];
                      }
                   }
 
@@ -2824,21 +2824,21 @@ public final class Game extends FullCanvas implements Runnable {
       if(hudIcons[3] != null) {
          // Bars are clipped in proportion to value over maximum. Example: 30 of 120 HP shows 26 of
          // 104 px. The maximums in attributes 1, 3 and 11 must not be 0.
-         g.setClip(54, 2, 104 * hero.attributes[0] / hero.attributes[1], 8);
+         g.setClip(54, 2, 104 * hero.stats[0] / hero.stats[1], 8);
          g.drawImage(hudIcons[0], 54, 2, 0);
-         g.setClip(54, 15, 83 * hero.attributes[2] / hero.attributes[3], 7);
+         g.setClip(54, 15, 83 * hero.stats[2] / hero.stats[3], 7);
          g.drawImage(hudIcons[1], 54, 15, 0);
-         g.setClip(54, 27, 83 * hero.attributes[35] / hero.attributes[11], 7);
+         g.setClip(54, 27, 83 * hero.stats[35] / hero.stats[11], 7);
          g.drawImage(hudIcons[2], 54, 27, 0);
          g.setClip(0, 0, 240, 320);
          g.drawImage(roleImage, 0, 0, 20);
          g.drawImage(hudIcons[3], 0, 0, 20);
-         MathUtil.drawNumber(g, smallNumImage, hero.attributes[0] + "/" + hero.attributes[1], 106, 2, 17, 16);
-         MathUtil.drawNumber(g, smallNumImage, hero.attributes[2] + "/" + hero.attributes[3], 95, 15, 17, 16);
+         MathUtil.drawNumber(g, smallNumImage, hero.stats[0] + "/" + hero.stats[1], 106, 2, 17, 16);
+         MathUtil.drawNumber(g, smallNumImage, hero.stats[2] + "/" + hero.stats[3], 95, 15, 17, 16);
          MathUtil.drawNumber(g, smallNumImage, hero.expText, 95, 26, 17, 16);
          MathUtil.drawOutlinedString(g, mapNames[mapId].trim(), 238, 62, 24, 64152, 4473157);
          g.drawImage(goldImage, 5, 65, 20);
-         MathUtil.drawNumber(g, goldNumImage, hero.gold + "", 27, 68, 20, 10);
+         MathUtil.drawNumber(g, goldNumImage, hero.stats[14] + "", 27, 68, 20, 10);
       }
    }
 

@@ -287,14 +287,14 @@ public final class Monster extends Entity
 		{
 			case 0:
 				// Stops when the player is near but out of sight.
-				if ((canSee(World.player) == false) && (inRange(aggroRange, false)))
+				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
 					stop();
 
 				applyStateAction(0, true);
 				break;
 
 			case 1:
-				if ((canSee(World.player) == false) && (inRange(aggroRange, false)))
+				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
 					stop();
 
 				if (inRange(alertRange, false))
@@ -307,7 +307,7 @@ public final class Monster extends Entity
 				break;
 
 			case 2:
-				if ((canSee(World.player) == false) && (inRange(aggroRange, false)))
+				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
 					stop();
 
 				if (inRange(alertRange, false))
@@ -508,7 +508,7 @@ public final class Monster extends Entity
 	{
 		timer += timeScale();
 
-		if ((canSee(World.player) == false) && (inRange(aggroRange, false)))
+		if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
 			stop();
 
 		// Both sides scale by timeScale, so idleTime counts ticks at any speed.
@@ -656,7 +656,7 @@ public final class Monster extends Entity
 	{
 		boolean active;
 		// Removed once it leaves the camera's range.
-		active = MathUtil.overlaps(Camera.range, rangeOf(collisionFrame, bounds));
+		active = MathUtil.intersects(Camera.viewRect, rangeOf(collisionFrame, bounds));
 
 		if (!active)
 			kill(false);
@@ -688,7 +688,7 @@ public final class Monster extends Entity
 
 	private boolean canMoveTo()
 	{
-		int tile = TileMap.map.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
+		int tile = TileMap.layer.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
 
 		// Blocked only when no wall was hit and the ceiling or current tile is solid.
 		if (!hitWall && (hitCeiling || isSolid(tile)))
@@ -787,7 +787,7 @@ public final class Monster extends Entity
 			input.clear(4);
 			input.set(8);
 
-			if (canSee(World.player) == false)
+			if (canSee(Game.player) == false)
 				stop();
 		}
 	}
@@ -811,12 +811,12 @@ public final class Monster extends Entity
 		{
 			moveWithCollision();
 
-			if (canAttack(World.player))
+			if (canAttack(Game.player))
 			{
-				boolean hurt = World.player.receiveDamage(stats[4]);
+				boolean hurt = Game.player.receiveDamage(stats[4]);
 				if (hurt)
 				{
-					World.player.setAnim(0);
+					Game.player.setAnim(0);
 				}
 				kill(false);
 			}
@@ -828,14 +828,14 @@ public final class Monster extends Entity
 		}
 		else
 		{
-			int i = World.firstEntity;
+			int i = Game.activeHead;
 			Object found = null;
 			while (i != -1)
 			{
-				entity = World.entities[i];
+				entity = Game.actors[i];
 
 				// Advance before the checks, since the entity can be killed inside the loop.
-				i = World.nextIndex[i];
+				i = Game.nextActor[i];
 
 				if ((EntityTypes.kinds[entity.typeId] == 30)
 					&& (entity.animation == 0)
@@ -844,7 +844,7 @@ public final class Monster extends Entity
 					entity.addFlag(1074790400);
 				}
 
-				if (((EntityTypes.flags[entity.typeId] & 1) != 0)
+				if (((EntityTypes.typeFlags[entity.typeId] & 1) != 0)
 					&& (entity.stats[0] > 0) && (entity.stunTimer <= 0)
 					&& (entity.hasFlag(-2147483640))
 					&& (canAttack(entity)))
@@ -983,12 +983,12 @@ public final class Monster extends Entity
 			moveWithCollision();
 		}
 
-		if ((canAttack(World.player)))
+		if ((canAttack(Game.player)))
 		{
-			boolean hurt = World.player.receiveDamage(stats[4]);
+			boolean hurt = Game.player.receiveDamage(stats[4]);
 			if (hurt)
 			{
-				World.player.setAnim(0);
+				Game.player.setAnim(0);
 			}
 		}
 	}
@@ -1024,12 +1024,12 @@ public final class Monster extends Entity
 			posX += speedX;
 			posY += speedY;
 
-			if ((canAttack(World.player)))
+			if ((canAttack(Game.player)))
 			{
-				boolean hurt = World.player.receiveDamage(stats[4]);
+				boolean hurt = Game.player.receiveDamage(stats[4]);
 				if (hurt)
 				{
-					World.player.setAnim(0);
+					Game.player.setAnim(0);
 				}
 				kill(false);
 			}
@@ -1055,7 +1055,7 @@ public final class Monster extends Entity
 				}
 				clearFlag(1074790400);
 			}
-			Entity entity = World.player;
+			Entity entity = Game.player;
 			entity.fillBounds(1, Entity.bounds);
 			int targetX;
 
@@ -1225,9 +1225,9 @@ public final class Monster extends Entity
 	public final void checkCollisions()
 	{
 		Entity entity;
-		for (int i = World.firstEntity; i != -1; i = World.nextIndex[i])
+		for (int i = Game.activeHead; i != -1; i = Game.nextActor[i])
 		{
-			entity = World.entities[i];
+			entity = Game.actors[i];
 			if ((entity == this) || !entity.testFlag(32))
 				continue;
 
