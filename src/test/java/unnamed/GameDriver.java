@@ -57,6 +57,14 @@ final class GameDriver {
       }
    }
 
+   /** The colour at (x, y) of the screen as the game painted it last, as 0xRRGGBB. */
+   static int pixel(int x, int y) {
+      org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay)org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+      int[] rgb = new int[1];
+      display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xffffff;
+   }
+
    static void waitFor(String what, Condition condition) throws InterruptedException {
       long end = System.currentTimeMillis() + 20000;
       while(!condition.holds()) {
