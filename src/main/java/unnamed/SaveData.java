@@ -37,8 +37,13 @@ public final class SaveData {
    public static final boolean load(String name, int record) {
       try {
          RecordStore store = RecordStore.openRecordStore(name, false);
-         byte[] bytes = store.getRecord(record);
-         store.closeRecordStore();
+         byte[] bytes;
+         try {
+            bytes = store.getRecord(record);
+         } finally {
+            store.closeRecordStore();
+         }
+
          DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));
          if(name.equals("CL_GAME_RL")) {
             int[] stats = new int[data.readShort()];

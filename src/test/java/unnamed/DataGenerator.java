@@ -357,7 +357,7 @@ public final class DataGenerator {
             set(SLASH, new int[][]{slash}, same(11, 0)),
             set(JUMPER, new int[][]{frame(16, 16, new int[]{-8, -16, 8, 0}, 4)}, same(2, 0)),
             set(CASTER, new int[][]{frame(24, 32, null, 4), frame(24, 32, null, 3), frame(24, 32, new int[]{10, -30, 14, -26}, 1)}, caster),
-            set(FIREBALL, new int[][]{frame(8, 8, new int[]{-4, -8, 4, 0}, 2), frame(12, 12, null, 3)}, fireball),
+            set(FIREBALL, new int[][]{frame(8, 8, new int[]{-12, -20, 12, 4}, 2), frame(12, 12, null, 3)}, fireball),
             set(PORTRAIT, new int[][]{frame(48, 64, null, 8)}, same(3, 0)),
             set(SHOP, new int[][]{frame(64, 64, null, 3)}, new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}})};
       out.writeShort(sets.length);

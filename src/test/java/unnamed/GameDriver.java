@@ -57,11 +57,36 @@ final class GameDriver {
       }
    }
 
+   /** Runs work between two frames, on the thread that paints, and waits for it. */
+   static void onGameThread(final Runnable work) throws InterruptedException {
+      final boolean[] done = new boolean[1];
+      Display.getDisplay(CMIDlet.instance).callSerially(() -> {
+         work.run();
+         done[0] = true;
+      });
+      waitFor("the game thread", () -> done[0]);
+   }
+
+   /** Puts the player at x (pixels) on the ground of map 0, facing the way given. */
+   static void place(final int x, final int facing) throws InterruptedException {
+      onGameThread(() -> {
+         Game.player.posX = x << 8;
+         Game.player.posY = 352 << 8;
+         Game.player.facing = facing;
+      });
+      frames(2);
+   }
+
+   static Entity actor(int id) {
+      short slot = Game.actorIndexById[id];
+      return slot < 0 ? null : Game.actors[slot];
+   }
+
    /** The colour at (x, y) of the screen as the game painted it last, as 0xRRGGBB. */
-   static int pixel(int x, int y) {
-      org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay)org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-      int[] rgb = new int[1];
-      display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+   static int pixel(final int x, final int y) throws InterruptedException {
+      final org.microemu.device.j2se.J2SEDeviceDisplay display = (org.microemu.device.j2se.J2SEDeviceDisplay)org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+      final int[] rgb = new int[1];
+      onGameThread(() -> display.getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
       return rgb[0] & 0xffffff;
    }
 

@@ -13,10 +13,6 @@ import org.junit.runners.MethodSorters;
 /** A new game: the story, the loading, and map 0 on screen. One game for the class, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
-   static Entity actor(int id) {
-      return Game.actorIndexById[id] < 0 ? null : Game.actors[Game.actorIndexById[id]];
-   }
-
    @Test
    public void a_storyScrollsAndEndsByItself() throws Exception {
       start();
