@@ -122,10 +122,13 @@ public final class Engine {
             purchased = Billing.pay("full game");
          }
 
-         selection = 0;
          done = true;
       } else if(take(keyBack)) {
          done = true;
+      }
+
+      if(done) {
+         selection = 0;
       }
    }
 
