@@ -3138,10 +3138,11 @@ public final class Game extends FullCanvas implements Runnable {
 
    public static final void drawQuestList(Graphics g, int[] rect, int selectedColor, int textColor) {
       for(int i = 0; i < 3; ++i) {
-         QuestData quest = QuestData.all[curQuest.questIds[questSel + i]];
          if(questSel + i >= curQuest.count) {
             return;
          }
+
+         QuestData quest = QuestData.all[curQuest.questIds[questSel + i]];
 
          String line;
          if(quest.kind == 0) {

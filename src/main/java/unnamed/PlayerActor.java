@@ -157,9 +157,13 @@ public final class PlayerActor extends Entity {
          attacking = true;
       }
 
+      boolean falling = !onGround;
       moveWithCollision();
       if(onGround) {
          jumps = 0;
+         if(falling) {
+            Ui.addEffect(posX >> 8, posY >> 8, 0);
+         }
       }
 
       if(attacking && isReady()) {

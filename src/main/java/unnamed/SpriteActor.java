@@ -28,6 +28,12 @@ public final class SpriteActor extends Entity {
          if(MathUtil.intersects(playerBody, body) && (touch || Input.isPressed(4096))) {
             Input.clear();
             if(classId == 5) {
+               // Kept in the record too, so the trigger stays spent when it leaves the view and
+               // is created again.
+               if(actorId >= 0) {
+                  setActorData(actorId, (short)2, EntityTypes.actorData[record + 2] | 128);
+               }
+
                setEnabled(false);
             }
 

@@ -26,6 +26,9 @@ final class GameDriver {
    static Game start(String... properties) throws Exception {
       final ArrayList<String> args = new ArrayList<String>();
       args.add("--usesystemclassloader");
+      // Record stores in memory: a save made by one test class is not seen by the next.
+      args.add("--rms");
+      args.add("memory");
       args.add("--resizableDevice");
       args.add("240");
       args.add("320");

@@ -51,6 +51,8 @@ public class WorldTest {
       assertEquals(0xff0000, pixel(54 + 103, 5));
       assertEquals("the map's tiles", 0x707070, pixel(10, 352 - Camera.y + 4));
       assertEquals("the player", 0x3060ff, pixel((Game.player.posX >> 8) - Camera.x, 352 - Camera.y - 20));
+      place(120, 1);
+      assertEquals("the player's layer is drawn over the save point's", 0x3060ff, pixel(120 - Camera.x, 352 - Camera.y - 10));
       // the elder stands behind the tiles marked to be drawn over actors
       assertEquals(0x707070, pixel(200 - Camera.x, 352 - Camera.y - 8));
       assertEquals(0x40c040, pixel(200 - Camera.x, 352 - Camera.y - 30));
