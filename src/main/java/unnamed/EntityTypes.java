@@ -40,10 +40,6 @@ public final class EntityTypes {
       return instance;
    }
 
-   private static DataInputStream common(int part) throws IOException {
-      return Loader.part(Loader.section("/bin/map.bin", 0), part);
-   }
-
    static short[] readShorts(DataInputStream data, int count) throws IOException {
       short[] values = new short[count];
       for(int i = 0; i < count; ++i) {
@@ -55,7 +51,7 @@ public final class EntityTypes {
 
    public final void loadCommon() {
       try {
-         DataInputStream data = common(0);
+         DataInputStream data = Loader.common(0);
          flags = data.readByte();
          animationCount = data.readShort();
          animations = new Level[animationCount];
@@ -68,7 +64,7 @@ public final class EntityTypes {
 
    public final void loadActorTables() {
       try {
-         DataInputStream data = common(1);
+         DataInputStream data = Loader.common(1);
          int count = data.readShort();
          kinds = new short[count];
          typeFlags = new short[count];
@@ -83,7 +79,7 @@ public final class EntityTypes {
 
    public final void loadTextStyles() {
       try {
-         DataInputStream data = common(2);
+         DataInputStream data = Loader.common(2);
          textStyles = new short[data.readShort()][];
          for(int i = 0; i < textStyles.length; ++i) {
             textStyles[i] = readShorts(data, 2);

@@ -45,6 +45,7 @@ public final class Loader {
    private static Loader instance;
    /** The section of the map loaded last. */
    public static byte[] cache;
+   private static byte[] common;
 
    public static final Loader getInstance() {
       if(instance == null) {
@@ -56,6 +57,15 @@ public final class Loader {
 
    public final void load(int map, String path) {
       cache = section(path, map + 1);
+   }
+
+   /** Part n of the common section, read from the file once. */
+   public static final DataInputStream common(int part) throws IOException {
+      if(common == null) {
+         common = section("/bin/map.bin", 0);
+      }
+
+      return part(common, part);
    }
 
    public static final byte[] section(String path, int index) {

@@ -45,12 +45,11 @@ public final class MapData {
 
    public static final void init() {
       try {
-         byte[] common = Loader.section("/bin/map.bin", 0);
-         DataInputStream data = Loader.part(common, 3);
+         DataInputStream data = Loader.common(3);
          variableTypes = new byte[data.readShort()];
          data.readFully(variableTypes);
          variables = new int[variableTypes.length];
-         data = Loader.part(common, 4);
+         data = Loader.common(4);
          QuestData.all = new QuestData[data.readShort()];
          for(int i = 0; i < QuestData.all.length; ++i) {
             QuestData q = QuestData.all[i] = new QuestData();
@@ -76,7 +75,7 @@ public final class MapData {
             list.count = list.questIds.length;
          }
 
-         data = Loader.part(common, 5);
+         data = Loader.common(5);
          Item.names = new String[2][];
          for(int kind = 0; kind < 2; ++kind) {
             Item.names[kind] = new String[data.readShort()];
