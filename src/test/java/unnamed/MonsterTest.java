@@ -23,11 +23,11 @@ public class MonsterTest {
       return null;
    }
 
-   /** Keeps the warrior beside the player and facing it until it attacks; the view stays. */
+   /** Keeps the warrior beside the player, past its alert range, facing it until it attacks; the view stays. */
    static void untilAttack(final Entity warrior) throws Exception {
       for(int i = 0; i < 100 && warrior.behaviour != 3; ++i) {
          onGameThread(() -> {
-            warrior.posX = Game.player.posX - (20 << 8);
+            warrior.posX = Game.player.posX - (28 << 8);
             warrior.facing = 1;
          });
          frames(3);
