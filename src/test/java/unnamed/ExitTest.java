@@ -23,9 +23,12 @@ public class ExitTest {
       assertEquals(2, Game.screenId);
       choose(6);
       assertEquals(8, Game.screenId);
-      game.keyPressed(SOFT_LEFT);
-      game.keyReleased(SOFT_LEFT);
-      waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(CMIDlet.instance) == null);
+      onGameThread(() -> {
+         game.keyPressed(SOFT_LEFT);
+         game.keyReleased(SOFT_LEFT);
+      });
+      // an ended MIDlet takes no more handoffs
+      poll("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(CMIDlet.instance) == null);
       assertFalse(Game.running);
    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
 
@@ -60,14 +61,17 @@ final class GameDriver {
       }
    }
 
-   /** Runs work between two frames, on the thread that paints, and waits for it. */
+   /**
+    * Runs work between two frames, on the thread that paints, and waits for it. The atomic flag
+    * is the handoff: what that thread wrote before it is seen by the test after it.
+    */
    static void onGameThread(final Runnable work) throws InterruptedException {
-      final boolean[] done = new boolean[1];
+      final AtomicBoolean done = new AtomicBoolean();
       Display.getDisplay(CMIDlet.instance).callSerially(() -> {
          work.run();
-         done[0] = true;
+         done.set(true);
       });
-      waitFor("the game thread", () -> done[0]);
+      poll("the game thread", done::get);
    }
 
    /** Puts the player at x (pixels) on the ground of map 0, facing the way given. */
@@ -93,7 +97,13 @@ final class GameDriver {
       return rgb[0] & 0xffffff;
    }
 
+   /** Waits until the condition holds, then hands off with the thread that paints. */
    static void waitFor(String what, Condition condition) throws InterruptedException {
+      poll(what, condition);
+      onGameThread(() -> {});
+   }
+
+   static void poll(String what, Condition condition) throws InterruptedException {
       long end = System.currentTimeMillis() + 20000;
       while(!condition.holds()) {
          assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -109,21 +119,24 @@ final class GameDriver {
    static void frames(int n) throws InterruptedException {
       for(int i = 0; i < n; ++i) {
          final long seen = Ui.frameTime;
-         waitFor("a frame", () -> Ui.frameTime != seen);
+         poll("a frame", () -> Ui.frameTime != seen);
       }
+      onGameThread(() -> {});
    }
 
-   /** Presses and releases a key between two frames, then lets two frames read it. */
-   static void tap(int keyCode) throws InterruptedException {
-      game.keyPressed(keyCode);
-      game.keyReleased(keyCode);
+   /** Presses and releases a key between two frames, as the host does, then lets two frames read it. */
+   static void tap(final int keyCode) throws InterruptedException {
+      onGameThread(() -> {
+         game.keyPressed(keyCode);
+         game.keyReleased(keyCode);
+      });
       frames(2);
    }
 
-   static void hold(int keyCode, int frameCount) throws InterruptedException {
-      game.keyPressed(keyCode);
+   static void hold(final int keyCode, int frameCount) throws InterruptedException {
+      onGameThread(() -> game.keyPressed(keyCode));
       frames(frameCount);
-      game.keyReleased(keyCode);
+      onGameThread(() -> game.keyReleased(keyCode));
       frames(1);
    }
 

@@ -60,7 +60,7 @@ public class MenuTest {
    @Test
    public void c_hidingPausesAndStopsTheMusicAndBackResumesBoth() throws Exception {
       assertEquals(0, Music.current);
-      game.hideNotify();
+      onGameThread(() -> game.hideNotify());
       assertTrue(Game.paused);
       assertEquals(-1, Music.current);
       Thread.sleep(300);

@@ -61,7 +61,7 @@ public class PlayerTest {
 
    @Test
    public void c_theAttackHurtsAMonsterAndAKillLevelsUp() throws Exception {
-      Game.player.stats[35] = 70;
+      onGameThread(() -> Game.player.stats[35] = 70);
       place(700, 1);
       final Entity warrior = actor(4);
       int hits = 0;
@@ -104,13 +104,15 @@ public class PlayerTest {
       waitFor("a projectile hit", () -> Game.player.stats[0] < hp);
       assertEquals("6 attack less 3 defence", hp - 3, Game.player.stats[0]);
       assertTrue(Game.player.invincibleTicks > 20);
-      assertFalse("no second hit while it blinks", Game.player.receiveDamage(50));
+      final boolean[] hurt = new boolean[1];
+      onGameThread(() -> hurt[0] = Game.player.receiveDamage(50));
+      assertFalse("no second hit while it blinks", hurt[0]);
       assertTrue(pixel(120, 0) != 0xff0000 && pixel(120, 0) != 0xffffff);
-      Game.player.stats[0] = Game.player.stats[1] / 5;
+      onGameThread(() -> Game.player.stats[0] = Game.player.stats[1] / 5);
       frames(2);
       int border = pixel(120, 0);
       assertTrue("the border flashes at a fifth", border == 0xff0000 || border == 0xffffff);
-      Game.player.stats[0] = 1;
+      onGameThread(() -> Game.player.stats[0] = 1);
       waitScreen(23);
       assertTrue(Game.player.dying);
       tap(SOFT_RIGHT);

@@ -45,7 +45,7 @@ public class SaveTest {
 
    /** Dies on the game screen and goes back to the title, which looks for the save again. */
    static void dieToTitle() throws Exception {
-      Game.player.stats[0] = 0;
+      onGameThread(() -> Game.player.stats[0] = 0);
       waitScreen(23);
       tap(SOFT_RIGHT);
       waitScreen(2);
@@ -68,13 +68,15 @@ public class SaveTest {
    @Test
    public void b_theSavePointSavesBothStoresAndSaysSo() throws Exception {
       newGame();
-      Game.player.posX = 120 << 8;
-      Game.player.stats[0] = 77;
-      Game.player.stats[14] = 345;
-      Game.player.stats[35] = 42;
-      QuestData.all[0].status = 1;
-      QuestData.all[1].status = 99;
-      MapData.variables[0] = 5;
+      onGameThread(() -> {
+         Game.player.posX = 120 << 8;
+         Game.player.stats[0] = 77;
+         Game.player.stats[14] = 345;
+         Game.player.stats[35] = 42;
+         QuestData.all[0].status = 1;
+         QuestData.all[1].status = 99;
+         MapData.variables[0] = 5;
+      });
       frames(2);
       tap(FIRE);
       assertEquals("游戏已保存。", field("popupText"));
@@ -87,16 +89,18 @@ public class SaveTest {
 
    @Test
    public void c_continuePreselectedLoadsTheSavedGame() throws Exception {
-      Game.player.posX = 300 << 8;
-      Game.player.stats[14] = 0;
-      Game.player.stats[35] = 0;
-      QuestData.all[0].status = QuestData.all[1].status = 0;
-      MapData.variables[0] = 0;
+      onGameThread(() -> {
+         Game.player.posX = 300 << 8;
+         Game.player.stats[14] = 0;
+         Game.player.stats[35] = 0;
+         QuestData.all[0].status = QuestData.all[1].status = 0;
+         MapData.variables[0] = 0;
+      });
       frames(2);
-      Game.player.stats[0] = 0;
+      onGameThread(() -> Game.player.stats[0] = 0);
       waitScreen(23);
       // a continue that did not take the saved map would load map 1
-      Game.mapId = 1;
+      onGameThread(() -> Game.mapId = 1);
       tap(SOFT_RIGHT);
       waitScreen(2);
       frames(2);
@@ -118,7 +122,7 @@ public class SaveTest {
 
    @Test
    public void d_aSaveWithARecordCutShortLoadsAsNoSave() throws Exception {
-      MapData.variables[0] = 9;
+      onGameThread(() -> MapData.variables[0] = 9);
       dieToTitle();
       byte[] whole = record("CL_GAME_TL");
       write("CL_GAME_TL", Arrays.copyOf(whole, whole.length - 1));
@@ -144,7 +148,9 @@ public class SaveTest {
       tap(SOFT_LEFT);
       assertTrue(Game.showingStory);
       assertEquals("[CL_GAME_RL]", Arrays.toString(RecordStore.listRecordStores()));
-      assertTrue(SaveData.load("CL_GAME_RL", 1));
+      final boolean[] loaded = new boolean[1];
+      onGameThread(() -> loaded[0] = SaveData.load("CL_GAME_RL", 1));
+      assertTrue(loaded[0]);
       assertArrayEquals("a new game's role", PlayerActor.START, SaveData.saved.stats);
    }
 }

@@ -34,8 +34,8 @@ public class ScriptTest {
       tap(SOFT_LEFT);
    }
 
-   static void talk(int x) throws InterruptedException {
-      Game.player.posX = x << 8;
+   static void talk(final int x) throws InterruptedException {
+      onGameThread(() -> Game.player.posX = x << 8);
       frames(2);
       tap(FIRE);
       waitScreen(15);
@@ -107,7 +107,7 @@ public class ScriptTest {
    @Test
    public void c_theSavePointsPopupIsTimedOnTheGameScreen() throws Exception {
       // The script saves, then shows a type 1 popup.
-      Game.player.posX = 120 << 8;
+      onGameThread(() -> Game.player.posX = 120 << 8);
       frames(2);
       tap(FIRE);
       shows("the popup", YELLOW, 40, 130, 160, 60);
@@ -119,7 +119,7 @@ public class ScriptTest {
 
    @Test
    public void d_theTriggerPansToAPointRunsTheEventOnItsScreenAndPansBack() throws Exception {
-      Game.player.posX = 400 << 8;
+      onGameThread(() -> Game.player.posX = 400 << 8);
       int[] panned = {0};
       waitFor("the event screen", () -> {
          panned[0] = Game.screenId == 17 ? Camera.x : panned[0];
@@ -138,8 +138,8 @@ public class ScriptTest {
       assertEquals(1, MapData.variables[1]);
    }
 
-   static void door(int x, int map, int toX, int toY) throws InterruptedException {
-      Game.player.posX = x << 8;
+   static void door(final int x, int map, int toX, int toY) throws InterruptedException {
+      onGameThread(() -> Game.player.posX = x << 8);
       waitScreen(3);
       waitScreen(4);
       frames(2);
@@ -177,16 +177,18 @@ public class ScriptTest {
 
    @Test
    public void g_killingTheWarriorFinishesTheQuestWithAModalPopup() throws Exception {
-      Game.player.posX = 730 << 8;
-      Game.player.facing = 1;
-      Game.player.stats[4] = 999;
-      Game.player.invincibleTicks = 60;
+      onGameThread(() -> {
+         Game.player.posX = 730 << 8;
+         Game.player.facing = 1;
+         Game.player.stats[4] = 999;
+         Game.player.invincibleTicks = 60;
+      });
       frames(3);
       tap(FIRE);
       waitFor("the death script", () -> QuestData.all[0].status == 99);
       shows("the popup", 0xabe63c, 20, 130, 200, 60);
       int camera = Camera.x;
-      Game.player.posX = 700 << 8;
+      onGameThread(() -> Game.player.posX = 700 << 8);
       frames(40);
       assertEquals("the world stands still", camera, Camera.x);
       shows("the popup still", 0xabe63c, 20, 130, 200, 60);
