@@ -2651,7 +2651,8 @@ public final class Game extends FullCanvas implements Runnable {
 
    /**
     * Only actors with flags 4 and 16 both set are stored. layout[0] lists actorData field offsets,
-    * of which only the low 8 bits are used. Values are stored under type 0 for the given map.
+    * of which only the low 8 bits are used, and layout[1] stats of the live actor. Values are
+    * stored under type 0 for the given map.
     */
    public static final void saveActorData(int map) {
       for(int i = EntityTypes.actorCount - 1; i >= 0; --i) {
@@ -2667,6 +2668,12 @@ public final class Game extends FullCanvas implements Runnable {
                if(layout[0] != null) {
                   for(int k = 0; k < dataCount; ++k) {
                      values[pos++] = EntityTypes.actorData[(layout[0][k] & 255) + EntityTypes.actorOffsets[i]];
+                  }
+               }
+
+               if(layout[1] != null && actorIndexById[i] >= 0) {
+                  for(int k = 0; k < layout[1].length; ++k) {
+                     values[pos++] = (short)actors[actorIndexById[i]].stats[layout[1][k]];
                   }
                }
 
@@ -2712,7 +2719,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 0: {
                if(actorIndexById[actorId] < 0) {
                   System.out.println("永久性对象没有全局激活，actorId = " + actorId);
-                  return;
+                  continue;
                }
 
                Entity actor;

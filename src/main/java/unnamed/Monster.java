@@ -1150,7 +1150,7 @@ public final class Monster extends Entity
 						{
 							newEntity.speedX = MathUtil.polarX(17, angle)
 								<< 8;
-							newEntity.speedY = MathUtil.polarY(27, angle)
+							newEntity.speedY = MathUtil.polarY(17, angle)
 								<< 8;
 							newEntity.timeLeft = 100;
 							System.arraycopy(stats, 0, newEntity.stats, 0, stats.length);
