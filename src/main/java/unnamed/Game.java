@@ -292,7 +292,7 @@ public final class Game extends FullCanvas implements Runnable {
          exitLoading();
          break;
       case 7:
-         showShopMenu();
+         hideShopMenu();
          break;
       case 10:
          clearTextLines();
@@ -304,7 +304,7 @@ public final class Game extends FullCanvas implements Runnable {
          releaseDialogBox();
          break;
       case 16:
-         resetMenuState();
+         leaveScript();
          break;
       case 18:
          releaseDialog();
@@ -337,10 +337,10 @@ public final class Game extends FullCanvas implements Runnable {
          resetEngine();
          break;
       case 9:
-         loadTipText();
+         loadHelpText();
          break;
       case 10:
-         loadHelpText();
+         loadAboutText();
          break;
       case 14:
          initQuestBox();
@@ -355,7 +355,7 @@ public final class Game extends FullCanvas implements Runnable {
          initDialog();
          break;
       case 20:
-         stopAnim();
+         beginAnim();
          break;
       case 21:
       case 24:
@@ -776,13 +776,13 @@ public final class Game extends FullCanvas implements Runnable {
       drawLoadingBar(g);
    }
 
-   public static final void loadTipText() {
+   public static final void loadHelpText() {
       pageIndex = 0;
       textLines = null;
       textLines = MathUtil.wrapText(TextData.helpTexts[0], Fonts.regular, 220);
    }
 
-   public static final void updateStoryPage() {
+   public static final void updateHelpPage() {
       if(Input.isPressed(8192)) {
          setScreen(prevScreenId);
       } else if(Input.isPressed(8)) {
@@ -795,7 +795,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   public static final void drawNoticePage(Graphics g) {
+   public static final void drawHelpPage(Graphics g) {
       clearScreen(g, 0);
       drawTextList(g);
       drawSoftKeys(g, noticeText, Fonts.softKeys[1], 16764672, 0);
@@ -828,7 +828,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   public static final void loadHelpText() {
+   public static final void loadAboutText() {
       pageIndex = 0;
       textLines = null;
       textLines = MathUtil.wrapText(TextData.aboutTexts[0], Fonts.regular, 220);
@@ -838,7 +838,7 @@ public final class Game extends FullCanvas implements Runnable {
       textLines = null;
    }
 
-   public static final void updateHelpPage() {
+   public static final void updateAboutPage() {
       if(Input.isPressed(8192)) {
          setScreen(prevScreenId);
       }
@@ -853,7 +853,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   public static final void drawHelpPage(Graphics g) {
+   public static final void drawAboutPage(Graphics g) {
       clearScreen(g, 0);
       drawTextList(g);
       drawSoftKeys(g, "", Fonts.softKeys[1], 16764672, 0);
@@ -868,7 +868,7 @@ public final class Game extends FullCanvas implements Runnable {
       Ui.mainWindow = Ui.openWindow(menuX, menuY, 120, shopItems.length * (Fonts.lineHeight + 5) + 10, 1, -1879048192, 3);
    }
 
-   public static final void showShopMenu() {
+   public static final void hideShopMenu() {
       Ui.hideWindow(Ui.mainWindow);
    }
 
@@ -985,7 +985,7 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   private static void checkSaveAndGo() {
+   private static void updateGameScreen() {
       boolean inEvent = curEvent >= 0;
       updateCameraFrame();
       if(!player.dying && player.stats[0] > 0) {
@@ -1006,7 +1006,7 @@ public final class Game extends FullCanvas implements Runnable {
          screenId = 27;
       }
 
-      checkSaveAndGo();
+      updateGameScreen();
    }
 
    private static void drawGameScreen(Graphics g) {
@@ -1082,14 +1082,14 @@ public final class Game extends FullCanvas implements Runnable {
 
    }
 
-   private void updateMainOnce() {
+   private void updateEventScreen() {
       updateActorsVisible();
       stepEvent();
       sceneManager.update(Camera.x, Camera.y, needRedraw);
       needRedraw = false;
    }
 
-   private void drawMainInstance(Graphics g) {
+   private void drawEventScreen(Graphics g) {
       drawMainWorld(g);
    }
 
@@ -1290,7 +1290,7 @@ public final class Game extends FullCanvas implements Runnable {
     * Creates the portrait only once per dialog box, on the left (x 32) or on the right (x 208)
     * when dialogPos is 1. A speaker of -1 shows none.
     */
-   public static final void showTextBox(int speaker) {
+   public static final void showPortrait(int speaker) {
       if(speaker != -1 && EntityTypes.portraitAnim >= 0) {
          short anim = EntityTypes.portraitAnim;
          int x = 32;
@@ -1313,7 +1313,7 @@ public final class Game extends FullCanvas implements Runnable {
       dialogActor = MapData.findActor(dialogFace);
       dialogText = MapData.dialogTexts[dialogLine];
       dialogSigns = MapData.dialogSigns[dialogLine];
-      showTextBox(dialogSpeaker);
+      showPortrait(dialogSpeaker);
       dialogStart = 0;
       dialogEnd = dialogText.length();
       dialogColor = 16777215;
@@ -1409,7 +1409,7 @@ public final class Game extends FullCanvas implements Runnable {
          if(dialogPos == 0) {
             if(Ui.windowsReady) {
                if(marker != null) {
-                  drawTextBox(g, marker);
+                  drawPortrait(g, marker);
                }
 
                drawDialogLines(g, 2, -1, dialogRect, -1);
@@ -1421,7 +1421,7 @@ public final class Game extends FullCanvas implements Runnable {
          if(Ui.windowsReady) {
             if(marker != null) {
                marker.transform = -1;
-               drawTextBox(g, marker);
+               drawPortrait(g, marker);
             }
 
             drawDialogLines(g, 2, -1, dialogRect, -1);
@@ -1575,7 +1575,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
    }
 
-   public static final boolean drawTextBoxIfActive(Graphics g, Marker box) {
+   public static final boolean drawPortraitIfActive(Graphics g, Marker box) {
       if(box == null) {
          return false;
       } else {
@@ -1585,7 +1585,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
    }
 
-   public static final void drawTextBox(Graphics g, Marker box) {
+   public static final void drawPortrait(Graphics g, Marker box) {
       Level.prepare(EntityTypes.animImages);
       if(box == null) {
          return;
@@ -1595,16 +1595,16 @@ public final class Game extends FullCanvas implements Runnable {
       box.update();
    }
 
-   private static void resetMenuState() {
+   private static void leaveScript() {
       MapData.active = false;
       Input.clear();
    }
 
-   private static void updateMapLoad() {
+   private static void updateScript() {
       MapData.runScript();
    }
 
-   private static void drawRun(Graphics g) {
+   private static void drawScript(Graphics g) {
       drawMainWorld(g);
    }
 
@@ -1726,16 +1726,16 @@ public final class Game extends FullCanvas implements Runnable {
          running = Engine.running;
          return;
       case 9:
-         updateStoryPage();
+         updateHelpPage();
          if(screenId == 9) {
-            drawNoticePage(g);
+            drawHelpPage(g);
             return;
          }
          break;
       case 10:
-         updateHelpPage();
+         updateAboutPage();
          if(screenId == 10) {
-            drawHelpPage(g);
+            drawAboutPage(g);
             return;
          }
          break;
@@ -1753,9 +1753,9 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 16:
-         updateMapLoad();
+         updateScript();
          if(screenId == 16) {
-            drawRun(g);
+            drawScript(g);
             return;
          }
          break;
@@ -1774,9 +1774,9 @@ public final class Game extends FullCanvas implements Runnable {
          }
          break;
       case 19:
-         updateMainOnce();
+         updateEventScreen();
          if(screenId == 19) {
-            drawMainInstance(g);
+            drawEventScreen(g);
             return;
          }
          break;
@@ -2494,7 +2494,7 @@ public final class Game extends FullCanvas implements Runnable {
    /**
     * Returns the index of the first event that lists actorId, or -1.
     */
-   public static final int findMapOfEvent(int actorId) {
+   public static final int findEventOfActor(int actorId) {
       for(int event = 0; event < EntityTypes.eventCount; ++event) {
          for(int i = 0; i < EntityTypes.eventActorCounts[event]; ++i) {
             if(EntityTypes.eventActors[event][i] == actorId) {
@@ -2884,7 +2884,7 @@ public final class Game extends FullCanvas implements Runnable {
       AnimPlayer.draw(g);
    }
 
-   private static void stopAnim() {
+   private static void beginAnim() {
       AnimPlayer.begin();
    }
 
