@@ -49,7 +49,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static int storyHeight;
    private static int loadStep;
    private static int loadProgress;
-   public static int cameraZoom;
+   public static int cameraSpeed;
    public static int camDeltaX;
    public static int camDeltaY;
    public static int targetX;
@@ -87,7 +87,7 @@ public final class Game extends FullCanvas implements Runnable {
    private static int dialogEnd;
    private static int[] dialogRect;
    private static int[] optionRect;
-   private static int blinkCounter;
+   private static int autoAdvanceTick;
    public static int menuPos;
    private static int optionSel;
    private static String[] optionTexts;
@@ -101,8 +101,8 @@ public final class Game extends FullCanvas implements Runnable {
    public static boolean hintShown;
    public static boolean inputLocked;
    public static boolean running;
-   private static int[] animData;
-   private static int[] mapData;
+   private static int[] animIds;
+   private static int[] releasedAnimIds;
    public static int prevMapId;
    public static int mapId;
    public static int minMapId;
@@ -126,8 +126,8 @@ public final class Game extends FullCanvas implements Runnable {
    public static Entity eventHost;
    private static int transX;
    private static int transY;
-   private static int transId;
-   private static boolean transFlag;
+   private static int transDirection;
+   private static boolean transRunScript;
    public static Hashtable savedActors;
    public static Image[] hudIcons;
    private static Image smallNumImage;
@@ -138,15 +138,15 @@ public final class Game extends FullCanvas implements Runnable {
    public static Image pauseImage;
    public static int questIndex;
    public static Quest curQuest;
-   public static int questSel;
-   public static int questSub;
+   public static int questTop;
+   public static int questRow;
    public static boolean acceptingQuest;
    public static int yesNoSel;
    public static boolean questAccepted;
    public static boolean questCompleted;
-   public static boolean rewardPending;
-   public static boolean submitPending;
-   public static boolean rewardDone;
+   public static boolean showingAcceptText;
+   public static boolean showingCompleteText;
+   public static boolean showingReward;
    public static int[] smallRect;
    public static int[] questRect;
    public static int[] questListRect;
@@ -158,8 +158,8 @@ public final class Game extends FullCanvas implements Runnable {
    private static byte popupType;
    private static byte popupTime;
    private static short[] popupRect;
-   private static boolean titleMode;
-   private static int saveSel;
+   private static boolean showingDownloads;
+   private static int gameSel;
    private static boolean confirmDelete;
    private static String deleteText;
    private static Image storyImage1;
@@ -188,7 +188,7 @@ public final class Game extends FullCanvas implements Runnable {
       showingStory = false;
       storyHeight = 0;
       // Camera step in 8.8 fixed point. 1280 is 5 px per frame.
-      cameraZoom = 1280;
+      cameraSpeed = 1280;
       quitting = false;
       tips = new String[]{"\u5728\u8df3\u8dc3\u8fc7\u7a0b\u4e2d\u518d\u6309\u4e00\u6b21\u8df3\u8dc3\u952e\u4e3a\u4e8c\u6bb5\u8df3\u3002",
             "\u6b66\u5668,\u9632\u5177\uff0c\u9970\u54c1\u53ef\u4ee5\u901a\u8fc7\u6253\u9020\u754c\u9762\u5229\u7528\u76f8\u5e94\u7684\u5b9d\u77f3\u63d0\u9ad8\u7269\u54c1\u7b49\u7ea7\uff0c\u8bb0\u4f4f\u53ea\u6709\u7a7f\u5728\u8eab\u4e0a\u7684\u88c5\u5907\uff0c\u624d\u53ef\u4ee5\u6253\u9020\u3002",
@@ -242,8 +242,8 @@ public final class Game extends FullCanvas implements Runnable {
       popupType = -1;
       popupTime = 0;
       popupRect = new short[4];
-      titleMode = false;
-      saveSel = 0;
+      showingDownloads = false;
+      gameSel = 0;
       deleteText = "新游戏将删除存档!";
       storyImage1 = null;
       storyImage2 = null;
@@ -412,7 +412,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
          } else if(confirmDelete) {
             updateDeleteConfirm();
-         } else if(!titleMode) {
+         } else if(!showingDownloads) {
             if(menuIndex != nextOption(menuItems, menuIndex)) {
                menuIndex = nextOption(menuItems, menuIndex);
                menuAnimTick = 1;
@@ -430,7 +430,7 @@ public final class Game extends FullCanvas implements Runnable {
       if(showingStory && storyHeight != 0) {
          clearScreen(g, 0);
          drawStory(g);
-      } else if(titleMode) {
+      } else if(showingDownloads) {
          g.drawImage(titleImage, 120, 160, 3);
          drawDownloadPage(g);
       } else {
@@ -483,7 +483,7 @@ public final class Game extends FullCanvas implements Runnable {
          switch(item) {
          case -8:
             textScroll = 0;
-            titleMode = true;
+            showingDownloads = true;
             break;
          case 0:
             if(!TextData.checkStart()) {
@@ -579,15 +579,15 @@ public final class Game extends FullCanvas implements Runnable {
       camX = Camera.x + 120 << 8;
       camY = Camera.y + 160 << 8;
       int angle = MathUtil.angle(targetX - camX, targetY - camY);
-      camDeltaX = MathUtil.polarX(cameraZoom, angle);
-      camDeltaY = MathUtil.polarY(cameraZoom, angle);
-      if(cameraZoom <= 0) {
-         cameraZoom = 1280;
+      camDeltaX = MathUtil.polarX(cameraSpeed, angle);
+      camDeltaY = MathUtil.polarY(cameraSpeed, angle);
+      if(cameraSpeed <= 0) {
+         cameraSpeed = 1280;
       }
 
-      // camSteps is the distance in pixels divided by the per-frame step. Example: with cameraZoom
+      // camSteps is the distance in pixels divided by the per-frame step. Example: with cameraSpeed
       // 1280 the step is 5 px, so 100 px takes 20 frames.
-      camSteps = MathUtil.distance(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (cameraZoom >> 8);
+      camSteps = MathUtil.distance(Math.abs(camX - targetX) >> 8, Math.abs(camY - targetY) >> 8) / (cameraSpeed >> 8);
    }
 
    /**
@@ -668,13 +668,13 @@ public final class Game extends FullCanvas implements Runnable {
       case 2:
          resetWorld();
          player.setPosition(transX, transY);
-         player.setDirection(player.directionOf(transId));
+         player.setDirection(player.directionOf(transDirection));
          player.setState(0, -1, true);
          updateActorsVisible();
          restoreSave(mapId);
          player.focusCamera();
          Camera.update(false);
-         if(transFlag) {
+         if(transRunScript) {
             setScreen(16);
          } else {
             setScreen(4);
@@ -1367,15 +1367,15 @@ public final class Game extends FullCanvas implements Runnable {
          case 2:
             // auto-advance: simulate a confirm press after a short delay
             if(Input.isPressed(16384)) {
-               blinkCounter = 0;
+               autoAdvanceTick = 0;
                break;
             }
 
-            ++blinkCounter;
+            ++autoAdvanceTick;
             // Mode 2 advances by itself. After 19 frames without a press (about 0.95 s at 50 ms
             // per frame), bit 16384 is injected into Input.keys as though it had been pressed.
-            if(blinkCounter > 18) {
-               blinkCounter = 0;
+            if(autoAdvanceTick > 18) {
+               autoAdvanceTick = 0;
                Input.keys |= 16384;
             }
             break;
@@ -1969,8 +1969,8 @@ public final class Game extends FullCanvas implements Runnable {
       if(loadStep == 1) {
          freeActorsMap(false);
          if(prevMapId != -1) {
-            mapData = Level.releasableFor(prevMapId);
-            Level.release(mapData, EntityTypes.animations, EntityTypes.animImages);
+            releasedAnimIds = Level.releasableFor(prevMapId);
+            Level.release(releasedAnimIds, EntityTypes.animations, EntityTypes.animImages);
          }
 
          // Collect right after the old map is freed, so its memory is back before the new map is
@@ -1986,10 +1986,10 @@ public final class Game extends FullCanvas implements Runnable {
          MapData.load(mapId);
       } else if(loadStep == 25) {
          loadMapAssets();
-         animData = Level.animationsFor(mapId);
+         animIds = Level.animationsFor(mapId);
       } else if(loadStep == 59) {
          long freeMemory = Runtime.getRuntime().freeMemory();
-         Level.load("/bin/animation.bin", animData, EntityTypes.animations, EntityTypes.animImages);
+         Level.load("/bin/animation.bin", animIds, EntityTypes.animations, EntityTypes.animImages);
          Level.prepare(EntityTypes.animImages);
          loadStep = 59;
          System.out.println("Animation Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
@@ -2617,8 +2617,8 @@ public final class Game extends FullCanvas implements Runnable {
    public static final void enterMap(int map, int x, int y, int direction, boolean runScript) {
       transX = x;
       transY = y;
-      transId = direction;
-      transFlag = runScript;
+      transDirection = direction;
+      transRunScript = runScript;
       saveActorStates();
       saveActorData(mapId);
       pendingScreen = 2;
@@ -2909,8 +2909,8 @@ public final class Game extends FullCanvas implements Runnable {
       Input.clear();
       // questIndex is 1-based. A value of 0 is out of range.
       curQuest = Quest.all[questIndex - 1];
-      questSel = 0;
-      questSub = 0;
+      questTop = 0;
+      questRow = 0;
       Ui.mainWindow = Ui.openWindow(questRect[1], questRect[2], questRect[3], questRect[4], 6, Ui.windowColor, 3);
       // Starting at the box height makes the detail text scroll in from below.
       questScroll = questRect[4];
@@ -2929,27 +2929,27 @@ public final class Game extends FullCanvas implements Runnable {
     * quest goes from the complete text to the reward text, then to MapData.onQuestRewarded.
     */
    private static void updateQuestBox() {
-      if(rewardPending) {
+      if(showingAcceptText) {
          if(Input.isPressed(16384)) {
-            rewardPending = false;
+            showingAcceptText = false;
             Ui.closeWindow(Ui.popupWindow);
             Ui.mainWindow = Ui.openWindow(questRect[1], questRect[2], questRect[3], questRect[4], 6, Ui.windowColor, 3);
             Ui.sideWindow = Ui.openWindow(questListRect[1], questListRect[2], questListRect[3], questListRect[4], 6, Ui.windowColor, 3);
             return;
          }
-      } else if(submitPending) {
+      } else if(showingCompleteText) {
          if(Input.isPressed(16384)) {
-            submitPending = false;
-            rewardDone = true;
+            showingCompleteText = false;
+            showingReward = true;
             return;
          }
-      } else if(rewardDone) {
+      } else if(showingReward) {
          if(Input.isPressed(16384)) {
-            rewardDone = false;
+            showingReward = false;
             Ui.closeWindow(Ui.popupWindow);
             Ui.mainWindow = Ui.openWindow(questRect[1], questRect[2], questRect[3], questRect[4], 6, Ui.windowColor, 3);
             Ui.sideWindow = Ui.openWindow(questListRect[1], questListRect[2], questListRect[3], questListRect[4], 6, Ui.windowColor, 3);
-            MapData.onQuestRewarded(curQuest.questIds[questSel + questSub]);
+            MapData.onQuestRewarded(curQuest.questIds[questTop + questRow]);
             return;
          }
       } else if(questAccepted) {
@@ -2974,10 +2974,10 @@ public final class Game extends FullCanvas implements Runnable {
          if(Input.isPressed(16384)) {
             switch(yesNoSel) {
             case 0:
-               QuestData.all[curQuest.questIds[questSel + questSub]].status = 1;
+               QuestData.all[curQuest.questIds[questTop + questRow]].status = 1;
                acceptingQuest = false;
                yesNoSel = 0;
-               rewardPending = true;
+               showingAcceptText = true;
                Ui.closeWindow(Ui.mainWindow);
                Ui.closeWindow(Ui.sideWindow);
                Ui.popupWindow = Ui.openWindow(smallRect[1], smallRect[2], smallRect[3], smallRect[4], 6, Ui.windowColor, 3);
@@ -2993,40 +2993,40 @@ public final class Game extends FullCanvas implements Runnable {
             return;
          }
       } else {
-         // Three rows are visible. questSub is the row and questSel the first visible quest, so
-         // the selected quest is questSel + questSub. Moving past row 2 scrolls the list.
+         // Three rows are visible. questRow is the row and questTop the first visible quest, so
+         // the selected quest is questTop + questRow. Moving past row 2 scrolls the list.
          if(Input.isPressed(1)) {
             questCompleted = false;
             questAccepted = false;
-            if(questSub == 0) {
-               if(questSel != 0) {
-                  --questSel;
+            if(questRow == 0) {
+               if(questTop != 0) {
+                  --questTop;
                }
             } else {
-               --questSub;
+               --questRow;
             }
          } else if(Input.isPressed(2)) {
             questCompleted = false;
             questAccepted = false;
-            if(questSel + questSub + 1 < curQuest.count) {
-               if(questSub < 2) {
-                  ++questSub;
+            if(questTop + questRow + 1 < curQuest.count) {
+               if(questRow < 2) {
+                  ++questRow;
                } else {
-                  ++questSel;
+                  ++questTop;
                }
             }
          }
 
          if(Input.isPressed(16384)) {
-            if(QuestData.all[curQuest.questIds[questSel + questSub]].status == 0) {
+            if(QuestData.all[curQuest.questIds[questTop + questRow]].status == 0) {
                acceptingQuest = true;
-            } else if(QuestData.all[curQuest.questIds[questSel + questSub]].status == 99) {
-               QuestData.all[curQuest.questIds[questSel + questSub]].status = 100;
-               submitPending = true;
+            } else if(QuestData.all[curQuest.questIds[questTop + questRow]].status == 99) {
+               QuestData.all[curQuest.questIds[questTop + questRow]].status = 100;
+               showingCompleteText = true;
                Ui.closeWindow(Ui.mainWindow);
                Ui.closeWindow(Ui.sideWindow);
                Ui.popupWindow = Ui.openWindow(smallRect[1], smallRect[2], smallRect[3], smallRect[4], 6, Ui.windowColor, 3);
-            } else if(QuestData.all[curQuest.questIds[questSel + questSub]].status == 100) {
+            } else if(QuestData.all[curQuest.questIds[questTop + questRow]].status == 100) {
                questCompleted = true;
             } else {
                questAccepted = true;
@@ -3043,15 +3043,15 @@ public final class Game extends FullCanvas implements Runnable {
    private static void drawQuestBox(Graphics g) {
       drawMainWorld(g);
       if(Ui.windowsReady) {
-         if(rewardPending) {
+         if(showingAcceptText) {
             g.setColor(16711680);
-            drawParagraph(g, QuestData.all[curQuest.questIds[questSel + questSub]].acceptText, smallRect, 16776960, 16776960, false);
-         } else if(submitPending) {
+            drawParagraph(g, QuestData.all[curQuest.questIds[questTop + questRow]].acceptText, smallRect, 16776960, 16776960, false);
+         } else if(showingCompleteText) {
             g.setColor(16711680);
-            drawParagraph(g, QuestData.all[curQuest.questIds[questSel + questSub]].completeText, smallRect, 16776960, 16776960, false);
-         } else if(rewardDone) {
+            drawParagraph(g, QuestData.all[curQuest.questIds[questTop + questRow]].completeText, smallRect, 16776960, 16776960, false);
+         } else if(showingReward) {
             g.setColor(16711680);
-            drawParagraph(g, "获得奖励：" + questRewardText(curQuest.questIds[questSel + questSub]), smallRect, 16776960, 16776960, false);
+            drawParagraph(g, "获得奖励：" + questRewardText(curQuest.questIds[questTop + questRow]), smallRect, 16776960, 16776960, false);
          } else {
             drawQuestList(g, questListRect, 16777215, 65535);
             drawQuestDetail(g, questRect, 16777215, 65535);
@@ -3145,20 +3145,20 @@ public final class Game extends FullCanvas implements Runnable {
 
    public static final void drawQuestList(Graphics g, int[] rect, int selectedColor, int textColor) {
       for(int i = 0; i < 3; ++i) {
-         if(questSel + i >= curQuest.count) {
+         if(questTop + i >= curQuest.count) {
             return;
          }
 
-         QuestData quest = QuestData.all[curQuest.questIds[questSel + i]];
+         QuestData quest = QuestData.all[curQuest.questIds[questTop + i]];
 
          String line;
          if(quest.kind == 0) {
-            line = questSel + i + 1 + "." + "主线:" + quest.title;
+            line = questTop + i + 1 + "." + "主线:" + quest.title;
          } else {
-            line = questSel + i + 1 + "." + "支线:" + quest.title;
+            line = questTop + i + 1 + "." + "支线:" + quest.title;
          }
 
-         if(questSub == i) {
+         if(questRow == i) {
             g.setColor(selectedColor);
             g.drawString(line, rect[1], rect[2] + i * 20, 0);
          } else if(quest.status == 100) {
@@ -3200,7 +3200,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
       } else {
-         QuestData quest = QuestData.all[curQuest.questIds[questSel + questSub]];
+         QuestData quest = QuestData.all[curQuest.questIds[questTop + questRow]];
          String status = "";
          switch(quest.status) {
          case 0:
@@ -3220,7 +3220,7 @@ public final class Game extends FullCanvas implements Runnable {
          }
 
          String info = quest.description + "|" + "任务状态：" + status;
-         String details = info + "|任务奖励：|" + questRewardText(curQuest.questIds[questSel + questSub]);
+         String details = info + "|任务奖励：|" + questRewardText(curQuest.questIds[questTop + questRow]);
          g.setColor(textColor);
          // The detail text rises 2 px per frame and starts again from the bottom once scrolled
          // past its end.
@@ -3368,7 +3368,7 @@ public final class Game extends FullCanvas implements Runnable {
       g.drawString("返回", 220, 300, 40);
 
       for(int i = 0; i < TextData.games.length / 2; ++i) {
-         g.setColor(i == saveSel?65280:16777215);
+         g.setColor(i == gameSel?65280:16777215);
          g.drawString(TextData.games[i * 2], 40, 40 + i * Fonts.lineHeight, 20);
       }
 

@@ -208,7 +208,7 @@ public class ScriptTest {
       ok();
       assertEquals("submitted", 100, QuestData.all[0].status);
       tap(SOFT_LEFT);
-      assertTrue(Game.rewardDone);
+      assertTrue(Game.showingReward);
       shows("the reward text", YELLOW, 45, 125, 150, 70);
       assertEquals("最大生命+20,金钱+100,生命药水x2", Game.questRewardText(0));
       tap(SOFT_LEFT);
