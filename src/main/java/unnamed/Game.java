@@ -440,7 +440,7 @@ public final class Game extends FullCanvas implements Runnable {
          drawMenuSelect(g);
          Ui.drawTitleEffects(g);
          if(showBackDialog) {
-            MathUtil.drawDialog(g, noSaveText, (String)null, "返回", 13686171, 0);
+            MathUtil.drawDialog(g, noSaveText, null, "返回", 13686171, 0);
          } else if(confirmDelete) {
             MathUtil.drawDialog(g, deleteText, "确定", "取消", 13686171, 0);
          }
@@ -1069,7 +1069,7 @@ public final class Game extends FullCanvas implements Runnable {
       if(showPlayTime) {
          g.setClip(0, 0, 240, 320);
          g.setColor(16777215);
-         g.drawString(formatTime((long)textScroll), 235, 10, 24);
+         g.drawString(formatTime(textScroll), 235, 10, 24);
          if(!timeFrozen) {
             textScroll -= 50;
          }
@@ -1335,9 +1335,7 @@ public final class Game extends FullCanvas implements Runnable {
    }
 
    private static void releaseDialogBox() {
-      if(dialogActor != null) {
-         dialogActor = null;
-      }
+      dialogActor = null;
 
       dialogText = null;
       dialogSigns = null;
@@ -1581,7 +1579,7 @@ public final class Game extends FullCanvas implements Runnable {
       } else {
          box.update();
          box.drawInView(g, null);
-         return box.isSet(4)?true:false;
+         return box.isSet(4);
       }
    }
 
@@ -1933,7 +1931,6 @@ public final class Game extends FullCanvas implements Runnable {
    public final void run() {
       while(running) {
          long nextFrame = System.currentTimeMillis() + 50L;
-         System.currentTimeMillis();
          Input.tick();
          this.repaint();
          this.serviceRepaints();
@@ -2212,10 +2209,10 @@ public final class Game extends FullCanvas implements Runnable {
          prevActor[slot] = -1;
          nextActor[slot] = freeHead;
          if(freeHead >= 0) {
-            prevActor[freeHead] = (short)slot;
+            prevActor[freeHead] = slot;
          }
 
-         freeHead = (short)slot;
+         freeHead = slot;
          Debug.activeActors--;
          if(Debug.enabled) {
             Debug.log(" -- _active_actors_count " + Debug.activeActors);
@@ -2334,8 +2331,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
 
       for(int i = 0; i < 80; ++i) {
-         nextActor[i] = (short)(i + 1);
-         prevActor[i] = (short)(i - 1);
+         nextActor[i] = i + 1;
+         prevActor[i] = i - 1;
          actors[i].slot = -1;
       }
 
@@ -2731,7 +2728,7 @@ public final class Game extends FullCanvas implements Runnable {
 
                      for(int k = 0; k < length; ++k) {
                         short value = values[pos++];
-                        Entity.setActorData(actor.actorId, (short)layout[0][k], value);
+                        Entity.setActorData(actor.actorId, layout[0][k], value);
                         if(layout[0][k] == 2) {
                            actor.flags = value;
                         } else if(layout[0][k] == 8) {
@@ -3394,7 +3391,7 @@ public final class Game extends FullCanvas implements Runnable {
     * height of 68 and a top of 126.
     */
    public static final void showPopup(byte type, String text, short width) {
-      short boxWidth = width > 250?(short)242:width;
+      short boxWidth = width > 250?242:width;
       popupShown = true;
       popupText = text;
       popupType = type;
