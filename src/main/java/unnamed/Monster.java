@@ -14,12 +14,12 @@ public final class Monster extends Entity
 	private short strikeChance0;
 	private short strikeChance1;
 	private short strikeChance2;
-	private short strikeChance;
-	private short retreatChance;
-	private short callChance;
+	private short walkChance;
+	private short chaseChance;
+	private short waitChance;
 	private short idleChance;
 	private short jumpChance;
-	private short chaseChance;
+	private short sleepChance;
 	private short fleeChance = 40;
 	private short lowHealthChance;
 	private short lowHealthThreshold;
@@ -205,13 +205,13 @@ public final class Monster extends Entity
 			return 3;
 		}
 
-		if (withinChance(roll, strikeChance))
+		if (withinChance(roll, walkChance))
 			return 1;
 
-		if (withinChance(roll, retreatChance))
+		if (withinChance(roll, chaseChance))
 			return 2;
 
-		if (withinChance(roll, callChance))
+		if (withinChance(roll, waitChance))
 			return 9;
 
 		if (withinChance(roll, idleChance))
@@ -377,24 +377,23 @@ public final class Monster extends Entity
 	{
 		clearAll();
 
-		short triggerId;
 		// Attribute reads are keyed by consecutive ids; the order here fixes which id fills which
 		// field.
-		triggerId = readAttr(16410);
+		short triggerId = readAttr(16410);
 		stats[37] = readAttr(16411);
 		setStart(triggerId);
 
 		strikeChance0 = readAttr(16412);
 		strikeChance1 = readAttr(16413);
 		strikeChance2 = readAttr(16414);
-		strikeChance = readAttr(16415);
-		retreatChance = readAttr(16416);
-		callChance = readAttr(16417);
+		walkChance = readAttr(16415);
+		chaseChance = readAttr(16416);
+		waitChance = readAttr(16417);
 		idleChance = readAttr(16418);
 		jumpChance = readAttr(16419);
 		attackRange = readAttr(16420);
 		specialChance = readAttr(16421);
-		chaseChance = readAttr(16422);
+		sleepChance = readAttr(16422);
 		lowHealthChance = readAttr(16423);
 		fleeChance = readAttr(16424);
 		lowHealthThreshold = readAttr(16425);
@@ -520,7 +519,7 @@ public final class Monster extends Entity
 	{
 		timer += timeScale();
 
-		if (canMoveTo())
+		if (isBlocked())
 			stop();
 
 		if (timer >= walkTime * timeScale())
@@ -531,7 +530,7 @@ public final class Monster extends Entity
 	{
 		timer += timeScale();
 
-		if (canMoveTo())
+		if (isBlocked())
 			stop();
 
 		if (timer >= chaseTime * timeScale())
@@ -556,10 +555,8 @@ public final class Monster extends Entity
 			if (isReady())
 			{
 				fillBounds(2, Entity.bounds);
-				int summonX;
-				int summonY;
-				summonX = bounds[0] << 8;
-				summonY = bounds[1] << 8;
+				int summonX = bounds[0] << 8;
+				int summonY = bounds[1] << 8;
 				Entity newEntity;
 				if ((newEntity = spawn(
 					readAttr(16438),
@@ -626,7 +623,7 @@ public final class Monster extends Entity
 			return;
 		}
 
-		if (rollChance(chaseChance))
+		if (rollChance(sleepChance))
 		{
 			applyStateAction(8, true);
 			return;
@@ -654,43 +651,28 @@ public final class Monster extends Entity
 
 	private void updateDeath()
 	{
-		boolean active;
 		// Removed once it leaves the camera's range.
-		active = MathUtil.intersects(Camera.viewRect, rangeOf(collisionFrame, bounds));
-
-		if (!active)
+		if (!MathUtil.intersects(Camera.viewRect, rangeOf(collisionFrame, bounds)))
 			kill(false);
 	}
 
-	private boolean rollChance(int i)
+	private boolean rollChance(int chance)
 	{
-		int roll;
-		roll = MathUtil.random(0, 100);
-
 		// Inclusive test over 0..100, so a chance of 100 always passes and 0 still passes on a
 		// roll of 0.
-		if (roll <= i)
-		{
-			return true;
-		}
-		return false;
+		return MathUtil.random(0, 100) <= chance;
 	}
 
-	private boolean withinChance(int i, int i2)
+	private boolean withinChance(int roll, int chance)
 	{
-		if (i <= i2)
-		{
-			return true;
-		}
-		return false;
-
+		return roll <= chance;
 	}
 
-	private boolean canMoveTo()
+	private boolean isBlocked()
 	{
 		int tile = TileMap.layer.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
 
-		// Blocked only when no wall was hit and the ceiling or current tile is solid.
+		// Clear only when no wall was hit and the ceiling or the tile underfoot is solid.
 		if (!hitWall && (hitCeiling || isSolid(tile)))
 			return false;
 
@@ -705,21 +687,21 @@ public final class Monster extends Entity
 		return true;
 	}
 
-	private void selectAttackVariant(int i)
+	private void selectAttackVariant(int variant)
 	{
-		if (i == 0)
+		if (variant == 0)
 		{
 			currentAttack = attackVariant0;
 			return;
 		}
 
-		if (i == 1)
+		if (variant == 1)
 		{
 			currentAttack = attackVariant1;
 			return;
 		}
 
-		if (i == 2)
+		if (variant == 2)
 			currentAttack = attackVariant2;
 	}
 
@@ -728,8 +710,7 @@ public final class Monster extends Entity
 		if (specialUsed)
 		{
 			specialUsed = false;
-			int roll;
-			if ((roll = MathUtil.random(0, 100)) <= specialChance)
+			if (MathUtil.random(0, 100) <= specialChance)
 			{
 				// A successful special gives 10 ticks of stun, which also blocks hits from
 				// projectiles.
@@ -740,21 +721,21 @@ public final class Monster extends Entity
 		return false;
 	}
 
-	private void startAttack(int i)
+	private void startAttack(int variant)
 	{
-		if (i == 0)
+		if (variant == 0)
 		{
 			setAnim(stateTable[3][0]);
 			return;
 		}
 
-		if (i == 1)
+		if (variant == 1)
 		{
 			setAnim(stateTable[3][1]);
 			return;
 		}
 
-		if (i == 2)
+		if (variant == 2)
 			setAnim(stateTable[3][2]);
 	}
 
@@ -829,7 +810,6 @@ public final class Monster extends Entity
 		else
 		{
 			int i = Game.activeHead;
-			Object found = null;
 			while (i != -1)
 			{
 				entity = Game.actors[i];
@@ -851,12 +831,8 @@ public final class Monster extends Entity
 				{
 					if (entity.receiveDamage(stats[4]))
 					{
-						boolean detachRider;
-						int dashOffset = 0;
-
 						if (animation < 5
-							&& !(detachRider = canPush(
-										entity, 0))
+							&& !canPush(entity, 0)
 								&& !entity.pinned[0])
 						{
 							entity.setAnim(0);
@@ -923,18 +899,13 @@ public final class Monster extends Entity
 
 	public final void loadAttributes()
 	{
-		short deathBehaviour;
-		short pushDirX;
-
 		stats[4] = readAttr(16399);
 
-		deathBehaviour = readAttr(16400);
 		// Attribute values are whole units; shifting by 8 gives the 8-bit fixed point used by
 		// position and speed.
-		speedY = deathBehaviour << 8;
+		speedY = readAttr(16400) << 8;
 
-		pushDirX = readAttr(16402);
-		accelY = pushDirX << 8;
+		accelY = readAttr(16402) << 8;
 	}
 
 	public final void updateDash()
@@ -944,9 +915,7 @@ public final class Monster extends Entity
 			// On turning, speed is forced upward whatever the attribute's sign.
 			speedY = -Math.abs(readAttr(16400) << 8);
 
-			short pushDirX;
-			pushDirX = readAttr(16401);
-			accelY = pushDirX << 8;
+			accelY = readAttr(16401) << 8;
 		}
 
 		if (speedY <= 0 && animation != 0)
@@ -958,24 +927,18 @@ public final class Monster extends Entity
 
 			speedY = storedVy;
 
-			short pushDirX;
-
-			pushDirX = readAttr(16401);
-			accelY = pushDirX << 8;
+			accelY = readAttr(16401) << 8;
 		}
 
 		if (speedY > 0 && animation != 1)
 		{
-			int storedvy = speedY;
+			int storedVy = speedY;
 
 			setAnim(1);
 
-			speedY = storedvy;
+			speedY = storedVy;
 
-			short pushDirX;
-
-			pushDirX = readAttr(16401);
-			accelY = pushDirX << 8;
+			accelY = readAttr(16401) << 8;
 		}
 
 		if (!hasFlag(-2147483520))
@@ -995,11 +958,10 @@ public final class Monster extends Entity
 
 	public final void initStats()
 	{
-		short triggerId;
 		// Animation 6 is the projectile form, which keeps the values set when it was spawned.
 		if (animation != 6)
 		{
-			triggerId = readAttr(16410);
+			short triggerId = readAttr(16410);
 			stats[37] = readAttr(16411);
 			setStart(triggerId);
 
@@ -1012,8 +974,6 @@ public final class Monster extends Entity
 
 	public final void updateCharge()
 	{
-		int distX;
-		int distance;
 		int angle;
 
 		if (animation == 6)
@@ -1057,24 +1017,14 @@ public final class Monster extends Entity
 			}
 			Entity entity = Game.player;
 			entity.fillBounds(1, Entity.bounds);
-			int targetX;
 
 			// Centre of the player's bounds, in fixed point.
-			targetX = (bounds[0] + bounds[2]) / 2 << 8;
-			int targetY;
-
-			targetY = (bounds[1] + bounds[3]) / 2 << 8;
-			int unusedOffset = 0;
-			int i2;
-
-			i2 = bounds[3];
-			int spawnX;
+			int targetX = (bounds[0] + bounds[2]) / 2 << 8;
+			int targetY = (bounds[1] + bounds[3]) / 2 << 8;
 
 			// Hovers on the side of the player it is already on, offsets[2] pixels away.
-			spawnX = targetX + (((posX <= targetX) ? -offsets[2] : offsets[2]) << 8);
-			int spawnY;
-
-			spawnY = ((i2 << 8) - (offsets[3] << 8));
+			int hoverX = targetX + (((posX <= targetX) ? -offsets[2] : offsets[2]) << 8);
+			int hoverY = ((bounds[3] << 8) - (offsets[3] << 8));
 			addFlag(-2147483392);
 			if (stats[0] > 0)
 			{
@@ -1090,14 +1040,14 @@ public final class Monster extends Entity
 			switch (behaviour)
 			{
 				case 0:
-					distX = MathUtil.distance(spawnX - posX, spawnY
+					int targetDistance = MathUtil.distance(hoverX - posX, hoverY
 						- posY);
 
-					distance = MathUtil.distance(speedX,
+					int speed = MathUtil.distance(speedX,
 						speedY);
 
 					// Moves toward the hover point until within one step plus one pixel.
-					if (distX > distance + (1 << 8))
+					if (targetDistance > speed + (1 << 8))
 					{
 						if ((entity.posY > posY)
 							&& (entity.speedY < 0))
@@ -1109,8 +1059,8 @@ public final class Monster extends Entity
 						}
 						else
 						{
-							angle = MathUtil.angle(spawnX - posX,
-								spawnY - posY);
+							angle = MathUtil.angle(hoverX - posX,
+								hoverY - posY);
 							// 400 / 100 is integer division, giving a speed of 4.
 							speedX = MathUtil.polarX(400
 									/ 100,
@@ -1242,7 +1192,6 @@ public final class Monster extends Entity
 
 	public final boolean canTarget(Entity entity)
 	{
-		int i = 0;
 		return true;
 	}
 
