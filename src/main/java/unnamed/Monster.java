@@ -287,14 +287,14 @@ public final class Monster extends Entity
 		{
 			case 0:
 				// Stops when the player is near but out of sight.
-				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
+				if (!canSee(Game.player) && inRange(aggroRange, false))
 					stop();
 
 				applyStateAction(0, true);
 				break;
 
 			case 1:
-				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
+				if (!canSee(Game.player) && inRange(aggroRange, false))
 					stop();
 
 				if (inRange(alertRange, false))
@@ -307,7 +307,7 @@ public final class Monster extends Entity
 				break;
 
 			case 2:
-				if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
+				if (!canSee(Game.player) && inRange(aggroRange, false))
 					stop();
 
 				if (inRange(alertRange, false))
@@ -507,7 +507,7 @@ public final class Monster extends Entity
 	{
 		timer += timeScale();
 
-		if ((canSee(Game.player) == false) && (inRange(aggroRange, false)))
+		if (!canSee(Game.player) && inRange(aggroRange, false))
 			stop();
 
 		// Both sides scale by timeScale, so idleTime counts ticks at any speed.
@@ -768,7 +768,7 @@ public final class Monster extends Entity
 			input.clear(4);
 			input.set(8);
 
-			if (canSee(Game.player) == false)
+			if (!canSee(Game.player))
 				stop();
 		}
 	}
@@ -946,7 +946,7 @@ public final class Monster extends Entity
 			moveWithCollision();
 		}
 
-		if ((canAttack(Game.player)))
+		if (canAttack(Game.player))
 		{
 			boolean hurt = Game.player.receiveDamage(stats[4]);
 			if (hurt)
@@ -984,7 +984,7 @@ public final class Monster extends Entity
 			posX += speedX;
 			posY += speedY;
 
-			if ((canAttack(Game.player)))
+			if (canAttack(Game.player))
 			{
 				boolean hurt = Game.player.receiveDamage(stats[4]);
 				if (hurt)
